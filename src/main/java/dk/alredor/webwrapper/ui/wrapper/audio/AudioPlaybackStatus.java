@@ -1,0 +1,109 @@
+package dk.alredor.webwrapper.ui.wrapper.audio;
+
+import player.PlayerState;
+
+import v3.g_2;
+import v3.l_2;
+
+public final class AudioPlaybackStatus {
+
+    public static final Companion Companion = new Companion(null);
+
+    private final String title;
+
+    private final String imageUrl;
+
+    private final PlayerState state;
+
+    private final long duration;
+
+    private final boolean mute;
+
+    public static final class Companion {
+
+        private Companion() {
+        }
+
+        public Companion(g_2 $constructor_marker) {
+            this();
+        }
+
+        public final AudioPlaybackStatus stoppedStatus() {
+            return new AudioPlaybackStatus("", null, PlayerState.STOP, 0L, false);
+        }
+
+        public final AudioPlaybackStatus idleStatus() {
+            return new AudioPlaybackStatus("", null, PlayerState.IDLE, 0L, false);
+        }
+
+        public final AudioPlaybackStatus loadingStatus() {
+            return new AudioPlaybackStatus("", null, PlayerState.LOADING, 0L, false);
+        }
+
+    }
+
+    public final long getDuration() {
+        return duration;
+    }
+
+    public final String getTitle() {
+        return title;
+    }
+
+    public final PlayerState getState() {
+        return state;
+    }
+
+
+    public final boolean isMute() {
+        return mute;
+    }
+
+    public AudioPlaybackStatus(String title, String imageUrl, PlayerState state, long duration, boolean mute) {
+        l_2.e(title, "title");
+        l_2.e(state, "state");
+        this.title = title;
+        this.imageUrl = imageUrl;
+        this.state = state;
+        this.duration = duration;
+        this.mute = mute;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof AudioPlaybackStatus)) {
+            return false;
+        }
+        AudioPlaybackStatus other = (AudioPlaybackStatus) o;
+        if (!l_2.a(title, other.title)) {
+            return false;
+        }
+        if (!l_2.a(imageUrl, other.imageUrl)) {
+            return false;
+        }
+        if (state != other.state) {
+            return false;
+        }
+        if (duration != other.duration) {
+            return false;
+        }
+        return mute == other.mute;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = title.hashCode() * 31;
+        return (((result + (imageUrl == null ? 0 : imageUrl.hashCode())) * 31 + state.hashCode()) * 31
+                + Long.hashCode(duration)) * 31 + Boolean.hashCode(mute);
+    }
+
+    @Override
+    public String toString() {
+        return "AudioPlaybackStatus(title=" + title + ", imageUrl=" + imageUrl + ", state=" + state + ", duration="
+                + duration + ", mute=" + mute + ")";
+    }
+
+}
