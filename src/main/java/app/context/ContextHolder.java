@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import v3.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ContextHolder {
 
@@ -17,7 +17,7 @@ public final class ContextHolder {
     private final Set listeners = new CopyOnWriteArraySet();
 
     public final void addListener(b_2 listener) {
-        l_2.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         Context contextVal = context;
         if(contextVal != null) {
             listener.a(contextVal);
@@ -30,7 +30,7 @@ public final class ContextHolder {
     }
 
     public final void setContext(Context context) {
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         final Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {

@@ -1,31 +1,31 @@
 package dk.alredor.webwrapper;
 
-import D3.g_2;
+import kotlin.text.StringsKt;
 
-import F3.H_2;
-import F3.I_2;
-import F3.L0_2;
-import F3.j0_2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.SupervisorKt;
+import kotlinx.coroutines.Dispatchers;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
 import android.webkit.WebView;
 
-import di.AppModule;
-import di.ApplicationModuleImpl;
-import di.ModuleRegistry;
+import modules.AppModule;
+import modules.ApplicationModuleImpl;
+import modules.ModuleRegistry;
 
-import k4.b_2;
-import k4.c_2;
+import injection.ModuleComponent;
+import injection.InjectionKt;
 
-import v3.y_2;
+import kotlin.jvm.internal.Reflection;
 
-public final class Application extends android.app.Application implements b_2 {
+public final class Application extends android.app.Application implements ModuleComponent<AppModule> {
 
     public static final Companion Companion = new Companion(null);
 
-    private static final H_2 scope = I_2.a(j0_2.n.x().m(L0_2.b(null, 1, null)));
+    private static final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain().getImmediate().plus(SupervisorKt.SupervisorJob(null)));
 
     @Override
     public void onCreate() {
@@ -37,8 +37,8 @@ public final class Application extends android.app.Application implements b_2 {
 
     private void initDependencies() {
         ApplicationModuleImpl component = new ApplicationModuleImpl(this);
-        ModuleRegistry.INSTANCE.register(y_2.b(AppModule.class), component);
-        c_2.a(this, component);
+        ModuleRegistry.INSTANCE.register(Reflection.getOrCreateKotlinClass(AppModule.class), component);
+        InjectionKt.attachModule(this, component);
     }
 
     private void createNotificationChannelIfNeeded() {
@@ -54,7 +54,7 @@ public final class Application extends android.app.Application implements b_2 {
     }
 
     private void enableWebViewDebuggingForDevBuilds() {
-        if (g_2.I("bt", "Dev", false, 2, null)) {
+        if (StringsKt.contains("bt", "Dev", false)) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
     }
@@ -63,16 +63,16 @@ public final class Application extends android.app.Application implements b_2 {
         private Companion() {
         }
 
-        public Companion(v3.g_2 $constructor_marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker $constructor_marker) {
             this();
         }
 
-        public final H_2 getScope() {
+        public final CoroutineScope getScope() {
             return Application.getScope();
         }
     }
 
-    public static final H_2 getScope() {
+    public static final CoroutineScope getScope() {
         return scope;
     }
 }

@@ -7,7 +7,7 @@ import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import databinding.WrapperScreenBinding;
+import databinding.WrapperActivityBinding;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +18,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(1);
 
   static {
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.wrapper_screen, LAYOUT_WRAPPERSCREEN);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.wrapper_activity, LAYOUT_WRAPPERSCREEN);
   }
 
   @Override
@@ -38,8 +38,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       switch(localizedLayoutId) {
         case  LAYOUT_WRAPPERSCREEN: {
-          if("layout/wrapper_screen_0".equals(tag)) {
-            return new WrapperScreenBinding(component, view);
+          if("layout/wrapper_activity_0".equals(tag)) {
+            return new WrapperActivityBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for wrapper_screen is invalid. Received: " + tag);
         }
@@ -62,6 +62,16 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       switch(localizedLayoutId) {
       }
     }
+    return null;
+  }
+
+  @Override
+  public int getLayoutId(String tag) {
+    return "layout/wrapper_activity_0".equals(tag) ? R.layout.wrapper_activity : 0;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
     return null;
   }
 }

@@ -34,9 +34,9 @@ import dk.alredor.webwrapper.Application
 import dk.alredor.webwrapper.R
 import dk.alredor.webwrapper.ui.wrapper.audio.AudioPlayback
 import dk.alredor.webwrapper.ui.wrapper.audio.AudioPlayerService
-import inject.Injectable
-import inject.attachModule
-import inject.required
+import injection.ModuleComponent
+import injection.attachModule
+import injection.required
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import logging.Logger
@@ -46,7 +46,7 @@ import modules.ModuleRegistry
 import player.PlayerAction
 import player.PlayerCommand
 
-class WrapperActivity : AppCompatActivity(), Injectable, SeekBar.OnSeekBarChangeListener {
+class WrapperActivity : AppCompatActivity(), ModuleComponent<AppModule>, SeekBar.OnSeekBarChangeListener {
 
     private val audioPlayerManager by required<AppModule, AudioPlayback> { audioPlayback }
     private val trackingWebBridge by required<AppModule, TrackingWebBridge> { trackingBridge }
@@ -264,7 +264,7 @@ class WrapperActivity : AppCompatActivity(), Injectable, SeekBar.OnSeekBarChange
                     Toast.LENGTH_SHORT
                 ).show()
 
-                Application.scope.launch {
+                Application.getScope().launch {
                     delay(2000)
                     exitPending = false
                 }
@@ -276,7 +276,7 @@ class WrapperActivity : AppCompatActivity(), Injectable, SeekBar.OnSeekBarChange
 
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         if (fromUser) {
-            audioPlayerManager.updatePosition(progress)
+            audioPlayerManager.updatePosition(progress.toLong())
         }
     }
 

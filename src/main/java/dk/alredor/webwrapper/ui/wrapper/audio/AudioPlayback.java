@@ -1,54 +1,53 @@
 package dk.alredor.webwrapper.ui.wrapper.audio;
 
-import H3.a_2;
-import H3.c_2;
-import H3.k_2;
-import H3.r_2;
-import H3.w_2;
+import kotlinx.coroutines.channels.BroadcastChannel;
+import kotlinx.coroutines.channels.BroadcastChannelKt;
+import kotlinx.coroutines.channels.ConflatedBroadcastChannel;
+import kotlinx.coroutines.channels.ReceiveChannel;
 
 import player.PlayerCommand;
 
-import v3.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AudioPlayback {
-    private final a_2 _commands = c_2.a(1);
-    private final r_2 _playbackState = new r_2(dk.alredor.webwrapper.ui.wrapper.audio.AudioPlaybackStatus.Companion.idleStatus());
-    private final r_2 _position = new r_2();
+    private final BroadcastChannel<PlayerCommand> _commands = BroadcastChannelKt.BroadcastChannel(1);
+    private final ConflatedBroadcastChannel<AudioPlaybackStatus> _playbackState = new ConflatedBroadcastChannel<>(dk.alredor.webwrapper.ui.wrapper.audio.AudioPlaybackStatus.Companion.idleStatus());
+    private final ConflatedBroadcastChannel<Long> _position = new ConflatedBroadcastChannel<>();
 
     public final AudioPlaybackStatus getPlaybackState() {
-        Object value = _playbackState.a();
+        Object value = _playbackState.getValue();
         return (AudioPlaybackStatus) value;
     }
 
     public final long getPosition() {
-        Object value = _position.a();
+        Object value = _position.getValue();
         return ((Number) value).longValue();
     }
 
     public final void sendCommand(PlayerCommand newPlaybackCommand) {
-        l_2.e(newPlaybackCommand, "newPlaybackCommand");
-        k_2.f(_commands.w(newPlaybackCommand));
+        Intrinsics.checkNotNullParameter(newPlaybackCommand, "newPlaybackCommand");
+        _commands.offer(newPlaybackCommand);
     }
 
-    public final void updatePlaybackState(AudioPlaybackStatus newPlaybackState) {
-        l_2.e(newPlaybackState, "newPlaybackState");
-        k_2.f(_playbackState.w(newPlaybackState));
+    public final void post(AudioPlaybackStatus newPlaybackState) {
+        Intrinsics.checkNotNullParameter(newPlaybackState, "newPlaybackState");
+        _playbackState.offer(newPlaybackState);
     }
 
     public final void updatePosition(long position) {
-        k_2.f(_position.w(Long.valueOf(position)));
+        _position.offer(Long.valueOf(position));
     }
 
 
-    public final w_2 getCommandFlow() {
-        return _commands.k();
+    public final ReceiveChannel<PlayerCommand> getCommand() {
+        return _commands.openSubscription();
     }
 
-    public final w_2 getPlaybackStateFlow() {
-        return _playbackState.k();
+    public final ReceiveChannel<AudioPlaybackStatus> getPlaybackStateFlow() {
+        return _playbackState.openSubscription();
     }
 
-    public final w_2 getPositionFlow() {
-        return _position.k();
+    public final ReceiveChannel<Long> getPositionFlow() {
+        return _position.openSubscription();
     }
 }

@@ -2,12 +2,18 @@ package dk.alredor.webwrapper.ui.wrapper.audio;
 
 import player.PlayerState;
 
-import v3.g_2;
-import v3.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AudioPlaybackStatus {
 
     public static final Companion Companion = new Companion(null);
+
+    public static final AudioPlaybackStatus Created = Companion.loadingStatus();
+
+    public static final AudioPlaybackStatus Destroyed = Companion.stoppedStatus();
+
+    public static final AudioPlaybackStatus Unmuted = Companion.idleStatus();
 
     private final String title;
 
@@ -24,7 +30,7 @@ public final class AudioPlaybackStatus {
         private Companion() {
         }
 
-        public Companion(g_2 $constructor_marker) {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
 
@@ -60,8 +66,8 @@ public final class AudioPlaybackStatus {
     }
 
     public AudioPlaybackStatus(String title, String imageUrl, PlayerState state, long duration, boolean mute) {
-        l_2.e(title, "title");
-        l_2.e(state, "state");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(state, "state");
         this.title = title;
         this.imageUrl = imageUrl;
         this.state = state;
@@ -78,10 +84,10 @@ public final class AudioPlaybackStatus {
             return false;
         }
         AudioPlaybackStatus other = (AudioPlaybackStatus) o;
-        if (!l_2.a(title, other.title)) {
+        if (!Intrinsics.areEqual(title, other.title)) {
             return false;
         }
-        if (!l_2.a(imageUrl, other.imageUrl)) {
+        if (!Intrinsics.areEqual(imageUrl, other.imageUrl)) {
             return false;
         }
         if (state != other.state) {

@@ -42,8 +42,8 @@ import logging.Logger
 import modules.AppModule
 import modules.ModuleNotFoundException
 import modules.ModuleRegistry
-import playback.PlayerAction
-import playback.PlayerState
+import player.PlayerAction
+import player.PlayerState
 
 class AudioPlayerService : Service(), ModuleComponent<AppModule> {
     private val audioPlayback: AudioPlayback by required { audioPlayback }
@@ -166,11 +166,11 @@ class AudioPlayerService : Service(), ModuleComponent<AppModule> {
                             currentItem?.let { currItem ->
                                 audioPlayback.post(
                                     AudioPlaybackStatus(
-                                        title = currItem.title ?: "",
-                                        imgUrl = currItem.imageUrl,
-                                        playerState = if (audioPlayer.isPlaying) PlayerState.PLAY else PlayerState.PAUSE,
-                                        duration = audioPlayer.duration.div(1000),
-                                        muted = audioPlayer.volume == 0f
+                                        currItem.title ?: "",
+                                        currItem.imageUrl,
+                                        if (audioPlayer.isPlaying) PlayerState.PLAY else PlayerState.PAUSE,
+                                        audioPlayer.duration.div(1000),
+                                        audioPlayer.volume == 0f
                                     )
                                 )
                             }
@@ -181,11 +181,11 @@ class AudioPlayerService : Service(), ModuleComponent<AppModule> {
                             currentItem?.let { currItem ->
                                 audioPlayback.post(
                                     AudioPlaybackStatus(
-                                        title = currItem.title ?: "",
-                                        imgUrl = currItem.imageUrl,
-                                        playerState = if (audioPlayer.isPlaying) PlayerState.PLAY else PlayerState.PAUSE,
-                                        duration = audioPlayer.duration.div(1000),
-                                        muted = audioPlayer.volume == 0f
+                                        currItem.title ?: "",
+                                        currItem.imageUrl,
+                                        if (audioPlayer.isPlaying) PlayerState.PLAY else PlayerState.PAUSE,
+                                        audioPlayer.duration.div(1000),
+                                        audioPlayer.volume == 0f
                                     )
                                 )
                             }
@@ -199,6 +199,7 @@ class AudioPlayerService : Service(), ModuleComponent<AppModule> {
 
             serviceScope.launch {
                 durationTicker.consumeEach {
+                    if (audioPlayer.isPlaying) audioPlayback.updatePosition(audioPlayer.currentPosition / 1000)
                 }
             }
         }
@@ -390,11 +391,11 @@ class AudioPlayerService : Service(), ModuleComponent<AppModule> {
                     Player.STATE_READY ->
                         audioPlayback.post(
                             AudioPlaybackStatus(
-                                title = it.title ?: "",
-                                imgUrl = it.imageUrl,
-                                playerState = if (exoPlayer.isPlaying) PlayerState.PLAY else PlayerState.PAUSE,
-                                duration = exoPlayer.duration.div(1000),
-                                muted = volume == 0f
+                                it.title ?: "",
+                                it.imageUrl,
+                                if (exoPlayer.isPlaying) PlayerState.PLAY else PlayerState.PAUSE,
+                                exoPlayer.duration.div(1000),
+                                volume == 0f
                             )
                         )
                     Player.STATE_ENDED -> {

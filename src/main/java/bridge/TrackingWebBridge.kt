@@ -1,0 +1,4 @@
+package bridge
+
+/** The object that the page reaches as `AndroidBridge`. */
+class TrackingWebBridge

@@ -1,0 +1,3 @@
+package player
+
+enum class PlayerAction { PLAY, PAUSE, STOP, SKIP_FORWARD, SKIP_BACKWARD, MUTE, UNMUTE }

@@ -1,0 +1,3 @@
+package player
+
+enum class PlayerState { IDLE, LOADING, PLAY, PAUSE, STOP }
