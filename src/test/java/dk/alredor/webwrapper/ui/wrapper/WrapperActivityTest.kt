@@ -1,12 +1,20 @@
 package dk.alredor.webwrapper.ui.wrapper
 
 import android.app.NotificationManager
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.view.View
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import dk.alredor.webwrapper.R
 import modules.AppModule
 import modules.ModuleRegistry
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -16,11 +24,37 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 private const val FRONT_PAGE = "https://www.bt.dk/?playNativeAudio=true&utm_source=app&utm_medium=app"
 
 @RunWith(RobolectricTestRunner::class)
 class WrapperActivityTest {
+
+    private fun launch(url: String? = null): ActivityController<WrapperActivity> {
+        val intent = Intent(RuntimeEnvironment.getApplication(), WrapperActivity::class.java)
+        url?.let { intent.putExtra("url", it) }
+        return Robolectric.buildActivity(WrapperActivity::class.java, intent).setup()
+    }
+
+    private fun WrapperActivity.webView() = findViewById<WebView>(R.id.mainWebView)!!
+
+    private fun latestDialogMessage() = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
 
     @Test
     fun startOpensTheFrontPageAsTheApp() {
@@ -40,5 +74,84 @@ class WrapperActivityTest {
         assertEquals(View.VISIBLE, splash.visibility)
         shadowOf(webView).webChromeClient!!.onProgressChanged(webView, 75)
         assertEquals(View.GONE, splash.visibility)
+    }
+
+    @Test
+    fun notificationLinkOpensBtPagesOnly() {
+        val article = "https://www.bt.dk/sport/some-article"
+        assertEquals("$article?utm_source=app&utm_medium=push", shadowOf(launch(article).get().webView()).lastLoadedUrl)
+        assertEquals(FRONT_PAGE, shadowOf(launch("https://example.com/article").get().webView()).lastLoadedUrl)
+    }
+
+    @Test
+    fun linksToOtherHostsLeaveTheWebView() {
+        val activity = launch().get()
+        val webView = activity.webView()
+        val client = shadowOf(webView).webViewClient!!
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://nyheder.bt.dk/a")))
+        assertEquals("https://nyheder.bt.dk/a", shadowOf(webView).lastLoadedUrl)
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://example.com/b")))
+        val viewIntent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, viewIntent.action)
+        assertEquals(Uri.parse("https://example.com/b"), viewIntent.data)
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://example.com/c")))
+        assertEquals(activity.getString(R.string.handler_missing_link_error_message), latestDialogMessage())
+    }
+
+    @Test
+    fun backGoesBackThenHomeThenAsksBeforeClosing() {
+        val article = launch().get()
+        shadowOf(article.webView()).pushEntryToHistory("https://www.bt.dk/sport")
+        shadowOf(article.webView()).pushEntryToHistory("https://www.bt.dk/sport/next")
+        article.onBackPressedDispatcher.onBackPressed()
+        assertEquals("https://www.bt.dk/sport", article.webView().url)
+
+        val noHistory = launch("https://www.bt.dk/sport/some-article").get()
+        noHistory.onBackPressedDispatcher.onBackPressed()
+        assertEquals(FRONT_PAGE, shadowOf(noHistory.webView()).lastLoadedUrl)
+
+        val home = launch().get()
+        home.onBackPressedDispatcher.onBackPressed()
+        assertEquals(home.getString(R.string.press_again_to_exit), ShadowToast.getTextOfLatestToast())
+        assertFalse(home.isFinishing)
+        home.onBackPressedDispatcher.onBackPressed()
+        assertTrue(home.isFinishing)
+
+        val later = launch().get()
+        later.onBackPressedDispatcher.onBackPressed()
+        ShadowLooper.idleMainLooper(2001, java.util.concurrent.TimeUnit.MILLISECONDS)
+        later.onBackPressedDispatcher.onBackPressed()
+        assertFalse(later.isFinishing)
+        assertEquals(3, ShadowToast.shownToastCount())
+    }
+
+    @Test
+    fun recreationKeepsTheWebViewState() {
+        val controller = launch()
+        shadowOf(controller.get().webView()).pushEntryToHistory("https://www.bt.dk/sport")
+        controller.recreate()
+        assertEquals("https://www.bt.dk/sport", controller.get().webView().url)
+    }
+
+    @Test
+    @Config(shadows = [MissingWebView::class])
+    fun withoutWebViewAnErrorClosesTheActivity() {
+        val activity = Robolectric.buildActivity(WrapperActivity::class.java).setup().get()
+        assertEquals(activity.getString(R.string.web_view_not_installed_message), latestDialogMessage())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.isFinishing)
+    }
+}
+
+@Implements(WebView::class)
+class MissingWebView {
+    @Implementation
+    fun __constructor__(context: Context) {
+        throw IllegalStateException("No WebView installed")
     }
 }
