@@ -6,16 +6,23 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import dk.alredor.webwrapper.R
+import dk.alredor.webwrapper.ui.wrapper.audio.AudioPlaybackStatus
+import dk.alredor.webwrapper.ui.wrapper.audio.AudioPlayerService
+import dk.alredor.webwrapper.ui.wrapper.ws.model.PlayList
+import java.util.concurrent.TimeUnit
 import modules.AppModule
 import modules.ModuleRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,6 +38,9 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import player.PlayerAction
+import player.PlayerCommand
+import player.PlayerState
 
 private const val FRONT_PAGE = "https://www.bt.dk/?playNativeAudio=true&utm_source=app&utm_medium=app"
 
@@ -58,8 +68,8 @@ class WrapperActivityTest {
 
     @Test
     fun startOpensTheFrontPageAsTheApp() {
-        val activity = Robolectric.buildActivity(WrapperActivity::class.java).setup().get()
-        val webView = activity.findViewById<WebView>(R.id.mainWebView)!!
+        val activity = launch().get()
+        val webView = activity.webView()
         val splash = activity.findViewById<View>(R.id.splashOverlay)!!
 
         assertEquals(FRONT_PAGE, shadowOf(webView).lastLoadedUrl)
@@ -123,7 +133,7 @@ class WrapperActivityTest {
 
         val later = launch().get()
         later.onBackPressedDispatcher.onBackPressed()
-        ShadowLooper.idleMainLooper(2001, java.util.concurrent.TimeUnit.MILLISECONDS)
+        ShadowLooper.idleMainLooper(2001, TimeUnit.MILLISECONDS)
         later.onBackPressedDispatcher.onBackPressed()
         assertFalse(later.isFinishing)
         assertEquals(3, ShadowToast.shownToastCount())
@@ -146,7 +156,56 @@ class WrapperActivityTest {
         ShadowLooper.idleMainLooper()
         assertTrue(activity.isFinishing)
     }
+
+    @Test
+    fun listenLinkLoadsThePlaylistAndStartsThePlayer() {
+        TestServer().use { server ->
+            server.serve("/playlist/native-player", "application/json") { query, out ->
+                val items = if (query == "articles=1,2") """{"title":"One","url":"/1.mp3"},{"title":"Two","url":"/2.mp3","current":true}""" else ""
+                out.write("""{"playlist":[$items]}""".toByteArray())
+            }
+            val activity = launch().get()
+            val webView = activity.webView()
+            val client = shadowOf(webView).webViewClient!!
+            CookieManager.getInstance().setCookie("https://www.bt.dk", "session=abc")
+            val services = shadowOf(RuntimeEnvironment.getApplication())
+
+            assertTrue(client.shouldOverrideUrlLoading(webView, request("https://www.bt.dk/playlist/native-player?articles=1,2")))
+            assertEquals(FRONT_PAGE, shadowOf(webView).lastLoadedUrl)
+            waitFor { services.peekNextStartedService() != null }
+            assertEquals(listOf("/playlist/native-player?articles=1,2" to "session=abc"), server.requests)
+            val started = services.nextStartedService
+            assertEquals(AudioPlayerService::class.java.name, started.component!!.className)
+            assertEquals(listOf("One", "Two"), started.getParcelableExtra<PlayList>("playlist")!!.playlist.map { it.title })
+
+            client.shouldOverrideUrlLoading(webView, request("https://www.bt.dk/playlist/native-player?articles="))
+            waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.empty_playlist) }
+            assertNull(services.nextStartedService)
+        }
+    }
+
+    @Test
+    fun seekbarFollowsPlaybackAndDraggingSeeks() {
+        val activity = launch().get()
+        val playback = (ModuleRegistry.modules[AppModule::class] as AppModule).audioPlayback
+        val seekBar = activity.findViewById<SeekBar>(R.id.seekBar)!!
+        playback.post(AudioPlaybackStatus("Article", null, PlayerState.PLAY, 120, false))
+        playback.updatePosition(42)
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        assertEquals(120, seekBar.max)
+        assertEquals(42, seekBar.progress)
+
+        val commands = playback.command
+        val listener = shadowOf(seekBar).onSeekBarChangeListener
+        listener.onStartTrackingTouch(seekBar)
+        assertEquals(PlayerCommand(PlayerAction.PAUSE), commands.tryReceive().getOrNull())
+        listener.onProgressChanged(seekBar, 60, true)
+        assertEquals(60L, playback.position)
+        listener.onStopTrackingTouch(seekBar)
+        assertEquals(PlayerCommand(PlayerAction.PLAY, 60), commands.tryReceive().getOrNull())
+    }
 }
+
 
 @Implements(WebView::class)
 class MissingWebView {

@@ -311,6 +311,7 @@ class AudioPlayerService : Service(), ModuleComponent<AppModule> {
             }
 
             seekToDefaultPosition(startIndex)
+            prepare()
             playWhenReady = true
         }
     }
