@@ -282,6 +282,7 @@ class WrapperActivity : AppCompatActivity(), ModuleComponent<AppModule>, SeekBar
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
+        if (!::binding.isInitialized) return
         viewModel.getBundle()?.let {
             binding.mainWebView.restoreState(it)
 
@@ -291,6 +292,7 @@ class WrapperActivity : AppCompatActivity(), ModuleComponent<AppModule>, SeekBar
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
+        if (!::binding.isInitialized) return
         Bundle().let {
             binding.mainWebView.saveState(it)
             viewModel.setBundle(it)

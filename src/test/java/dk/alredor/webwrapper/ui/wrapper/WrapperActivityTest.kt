@@ -150,7 +150,7 @@ class WrapperActivityTest {
     @Test
     @Config(shadows = [MissingWebView::class])
     fun withoutWebViewAnErrorClosesTheActivity() {
-        val activity = Robolectric.buildActivity(WrapperActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(WrapperActivity::class.java).setup().recreate().get()
         assertEquals(activity.getString(R.string.web_view_not_installed_message), latestDialogMessage())
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
@@ -189,14 +189,17 @@ class WrapperActivityTest {
         val activity = launch().get()
         val playback = (ModuleRegistry.modules[AppModule::class] as AppModule).audioPlayback
         val seekBar = activity.findViewById<SeekBar>(R.id.seekBar)!!
+        val commands = playback.command
+        val listener = shadowOf(seekBar).onSeekBarChangeListener
+        listener.onStopTrackingTouch(seekBar)
+        assertEquals(PlayerCommand(PlayerAction.PLAY, 0), commands.tryReceive().getOrNull())
+
         playback.post(AudioPlaybackStatus("Article", null, PlayerState.PLAY, 120, false))
         playback.updatePosition(42)
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         assertEquals(120, seekBar.max)
         assertEquals(42, seekBar.progress)
 
-        val commands = playback.command
-        val listener = shadowOf(seekBar).onSeekBarChangeListener
         listener.onStartTrackingTouch(seekBar)
         assertEquals(PlayerCommand(PlayerAction.PAUSE), commands.tryReceive().getOrNull())
         listener.onProgressChanged(seekBar, 60, true)

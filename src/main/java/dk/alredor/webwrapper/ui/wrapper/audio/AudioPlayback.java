@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class AudioPlayback {
     private final BroadcastChannel<PlayerCommand> _commands = BroadcastChannelKt.BroadcastChannel(1);
     private final ConflatedBroadcastChannel<AudioPlaybackStatus> _playbackState = new ConflatedBroadcastChannel<>(dk.alredor.webwrapper.ui.wrapper.audio.AudioPlaybackStatus.Companion.idleStatus());
-    private final ConflatedBroadcastChannel<Long> _position = new ConflatedBroadcastChannel<>();
+    private final ConflatedBroadcastChannel<Long> _position = new ConflatedBroadcastChannel<>(0L);
 
     public final AudioPlaybackStatus getPlaybackState() {
         Object value = _playbackState.getValue();

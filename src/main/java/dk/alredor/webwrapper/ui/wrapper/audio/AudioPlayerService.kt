@@ -69,6 +69,8 @@ class AudioPlayerService : Service(), ModuleComponent<AppModule> {
     private var currentItem: PlayListItem? = null
     private var playList: PlayList? = null
     private var artwork: Bitmap? = null
+    // Picasso holds its targets weakly, so the latest one stays here until its bitmap arrives
+    private var artworkTarget: Target? = null
     private var startIndex: Int? = null
     private val serviceScope = CoroutineScope(Dispatchers.Main + Job())
     private var volume: Float = 1f
@@ -176,7 +178,7 @@ class AudioPlayerService : Service(), ModuleComponent<AppModule> {
                             }
                         }
                         PlayerAction.MUTE -> {
-                            volume = audioPlayer.volume
+                            if (audioPlayer.volume != 0f) volume = audioPlayer.volume
                             audioPlayer.volume = 0f
                             currentItem?.let { currItem ->
                                 audioPlayback.post(
@@ -341,7 +343,7 @@ class AudioPlayerService : Service(), ModuleComponent<AppModule> {
                         override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                             // No-op
                         }
-                    }
+                    }.also { artworkTarget = it }
                 )
         }
     }
@@ -374,7 +376,7 @@ class AudioPlayerService : Service(), ModuleComponent<AppModule> {
                         override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                             // No-op
                         }
-                    }
+                    }.also { artworkTarget = it }
                 )
         }
     }
@@ -396,7 +398,7 @@ class AudioPlayerService : Service(), ModuleComponent<AppModule> {
                                 it.imageUrl,
                                 if (exoPlayer.isPlaying) PlayerState.PLAY else PlayerState.PAUSE,
                                 exoPlayer.duration.div(1000),
-                                volume == 0f
+                                exoPlayer.volume == 0f
                             )
                         )
                     Player.STATE_ENDED -> {

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import player.PlayerAction
 import player.PlayerCommand
 import player.PlayerState
@@ -30,15 +31,19 @@ import player.PlayerState
 class AudioPlayerServiceTest {
 
     /**
-     * A minute of silence as 8 kHz, 16-bit mono PCM, of which the first five seconds are sent at once; the rest
-     * waits for [rest], so that the player stays on its item (here the sink plays whatever it is given at once).
+     * A minute of silence as 8 kHz, 16-bit mono PCM, of which the first five seconds are sent at once, ten more
+     * after [more] and the rest after [rest], so that the player stays on its item (here the sink plays whatever
+     * it is given at once).
      */
-    private fun streamWav(out: OutputStream, rest: CountDownLatch) {
+    private fun streamWav(out: OutputStream, more: CountDownLatch, rest: CountDownLatch) {
         val data = 16000 * 60
         out.write(ByteBuffer.allocate(44 + 16000 * 5).order(ByteOrder.LITTLE_ENDIAN)
             .put("RIFF".toByteArray()).putInt(36 + data).put("WAVE".toByteArray())
             .put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
             .put("data".toByteArray()).putInt(data).array())
+        out.flush()
+        more.await(30, TimeUnit.SECONDS)
+        out.write(ByteArray(16000 * 10))
         out.flush()
         rest.await(30, TimeUnit.SECONDS)
     }
@@ -46,8 +51,9 @@ class AudioPlayerServiceTest {
     @Test
     fun playsTheCurrentItemAndFollowsCommands() {
         TestServer().use { server ->
+            val more = CountDownLatch(1)
             val rest = CountDownLatch(1)
-            server.serve("/audio", "audio/wav") { _, out -> streamWav(out, rest) }
+            server.serve("/audio", "audio/wav") { _, out -> streamWav(out, more, rest) }
             server.serve("/image.png", "image/png") { _, out -> out.write(File("src/main/res/drawable/alredor_splash.png").readBytes()) }
             val playList = PlayList(listOf(
                 PlayListItem("First", "The first", null, "${server.baseUrl}/audio/1.wav", false),
@@ -66,8 +72,16 @@ class AudioPlayerServiceTest {
             assertEquals("playback_channel", notification.channelId)
             assertEquals("Second", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
 
+            val statuses = playback.playbackStateFlow
             playback.sendCommand(PlayerCommand(PlayerAction.MUTE))
             waitFor { playback.playbackState.isMute }
+            playback.sendCommand(PlayerCommand(PlayerAction.MUTE))
+            ShadowLooper.idleMainLooper()
+            statuses.tryReceive()
+            // More data makes the player ready again while it is still muted
+            more.countDown()
+            waitFor { statuses.tryReceive().isSuccess }
+            assertTrue(playback.playbackState.isMute)
             playback.sendCommand(PlayerCommand(PlayerAction.UNMUTE))
             waitFor { !playback.playbackState.isMute }
             playback.sendCommand(PlayerCommand(PlayerAction.STOP))
