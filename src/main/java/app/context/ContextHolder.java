@@ -2,7 +2,7 @@ package app.context;
 
 import android.content.Context;
 
-import app.context.b_2;
+import app.context.ContextListener;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -16,11 +16,11 @@ public final class ContextHolder {
 
     private final Set listeners = new CopyOnWriteArraySet();
 
-    public final void addListener(b_2 listener) {
+    public final void addListener(ContextListener listener) {
         Intrinsics.checkNotNullParameter(listener, "listener");
         Context contextVal = context;
         if(contextVal != null) {
-            listener.a(contextVal);
+            listener.onContextAvailable(contextVal);
         }
         listeners.add(listener);
     }
@@ -34,8 +34,8 @@ public final class ContextHolder {
         this.context = context;
         final Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
-            b_2 next = (b_2) iterator.next();
-            next.a(context);
+            ContextListener next = (ContextListener) iterator.next();
+            next.onContextAvailable(context);
         }
     }
 }
