@@ -11,17 +11,15 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class AudioPlayback {
     private final BroadcastChannel<PlayerCommand> _commands = BroadcastChannelKt.BroadcastChannel(1);
-    private final ConflatedBroadcastChannel<AudioPlaybackStatus> _playbackState = new ConflatedBroadcastChannel<>(dk.alredor.webwrapper.ui.wrapper.audio.AudioPlaybackStatus.Companion.idleStatus());
+    private final ConflatedBroadcastChannel<AudioPlaybackStatus> _playbackState = new ConflatedBroadcastChannel<>(AudioPlaybackStatus.Companion.idleStatus());
     private final ConflatedBroadcastChannel<Long> _position = new ConflatedBroadcastChannel<>(0L);
 
     public final AudioPlaybackStatus getPlaybackState() {
-        Object value = _playbackState.getValue();
-        return (AudioPlaybackStatus) value;
+        return _playbackState.getValue();
     }
 
     public final long getPosition() {
-        Object value = _position.getValue();
-        return ((Number) value).longValue();
+        return _position.getValue();
     }
 
     public final void sendCommand(PlayerCommand newPlaybackCommand) {
@@ -35,7 +33,7 @@ public final class AudioPlayback {
     }
 
     public final void updatePosition(long position) {
-        _position.offer(Long.valueOf(position));
+        _position.offer(position);
     }
 
 
