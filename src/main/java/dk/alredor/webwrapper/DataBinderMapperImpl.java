@@ -13,12 +13,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DataBinderMapperImpl extends DataBinderMapper {
-  private static final int LAYOUT_WRAPPERSCREEN = 1;
+  private static final int LAYOUT_WRAPPERACTIVITY = 1;
 
   private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(1);
 
   static {
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.wrapper_activity, LAYOUT_WRAPPERSCREEN);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.wrapper_activity, LAYOUT_WRAPPERACTIVITY);
   }
 
   @Override
@@ -37,11 +37,11 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         throw new RuntimeException("view must have a tag");
       }
       switch(localizedLayoutId) {
-        case  LAYOUT_WRAPPERSCREEN: {
+        case  LAYOUT_WRAPPERACTIVITY: {
           if("layout/wrapper_activity_0".equals(tag)) {
             return new WrapperActivityBinding(component, view);
           }
-          throw new IllegalArgumentException("The tag for wrapper_screen is invalid. Received: " + tag);
+          throw new IllegalArgumentException("The tag for wrapper_activity is invalid. Received: " + tag);
         }
       }
     }
