@@ -45,7 +45,7 @@ public final class Application extends android.app.Application implements Module
         if (Build.VERSION.SDK_INT >= 26) {
             String channelId = getString(R.string.default_channel_id);
             String channelName = getString(R.string.default_channel_name);
-            NotificationManager manager = getSystemService(NotificationManager.class);
+            NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
             if (manager != null) {
                 NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
                 manager.createNotificationChannel(channel);
